@@ -1,0 +1,24 @@
+package jp.co.gu3.devicekit;
+
+import java.util.concurrent.Semaphore;
+
+/**
+ * Runs the wrapped runnable, then releases the semaphore that runOnUiThreadAndWait waits on.
+ */
+class a implements Runnable {
+	private final Runnable runnable;
+	private final Semaphore semaphore;
+
+	a(Runnable runnable, Semaphore semaphore) {
+		this.runnable = runnable;
+		this.semaphore = semaphore;
+	}
+
+	public void run() {
+		try {
+			runnable.run();
+		} finally {
+			semaphore.release();
+		}
+	}
+}
