@@ -119,18 +119,17 @@ public class PaymentKitTest {
         Purchase owned = new Purchase("GPA.1", "gems_100", "payload");
         IabHelper.addOwnedPurchase(owned);
         PaymentKit.queryInventory(new String[0]);
-        String resent = "purchaseSucceeded GPA.1 gems_100 " + base64(owned);
-        assertEquals(List.of(resent), engine());
+        assertEquals(List.of("purchaseSucceeded GPA.1 gems_100 " + base64(owned)), engine());
 
         IabHelper.markPaid("gems_500");
         storeAnswers(startPayment("gems_500"));
         engine();
         PaymentKit.resumePayment();
         assertEquals(List.of(), engine());
+        PaymentKit.consumeProduct("GPA.unknown");
         PaymentKit.resumePayment();
         assertEquals(2, engine().size());
 
-        PaymentKit.consumeProduct("GPA.unknown");
         for (Purchase purchase : new ArrayList<>(PaymentKit.orderedPurchases.values())) {
             PaymentKit.consumeProduct(purchase.getOrderId());
         }
