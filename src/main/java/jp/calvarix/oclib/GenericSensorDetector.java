@@ -17,8 +17,8 @@ import java.util.List;
 public abstract class GenericSensorDetector {
 
     /**
-     * The capacity is only an initial size. Collection ends once the size reaches ten, and the
-     * history is never cleared, so a second evaluateEmulator starts with the earlier samples.
+     * The capacity is only an initial size. Collection ends once the size reaches ten, and each
+     * evaluateEmulator starts with an empty history.
      */
     protected List<SensorDataValue> _dataHistory = new ArrayList<>(_historyCapacity);
 
@@ -44,6 +44,7 @@ public abstract class GenericSensorDetector {
     public void evaluateEmulator(IEmulatorDetectReceiver emulatorDetectReceiver) {
         try {
             _emulatorDetectReceiver = emulatorDetectReceiver;
+            _dataHistory.clear();
             _sensorManager = (SensorManager) _context.getSystemService(Context.SENSOR_SERVICE);
 
             final Sensor accelerationSensor = _sensorManager.getDefaultSensor(_sensorType);

@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * プロセス実行結果判定クラス
@@ -212,18 +214,27 @@ public class ProcessExecutionResultDetector {
 
             ProcessBuilder builder = new ProcessBuilder(commands);
             Process process = builder.start();
-            // This blocks until the shell exits. An interrupt from the timeout makes waitFor throw
-            // InterruptedException, which the catch below turns into a FailureResult with -1.
-            process.waitFor();
+            try {
+                // Both streams are read while the shell runs, so a full pipe cannot block it.
+                FutureTask<String> output = readStreamAsync(process.getInputStream());
+                FutureTask<String> error = readStreamAsync(process.getErrorStream());
+                // This blocks until the shell exits. An interrupt from the timeout makes waitFor
+                // throw InterruptedException, which the catch below turns into a FailureResult
+                // with -1.
+                process.waitFor();
 
-            int i = process.exitValue();
-            if (i == 0) {
-                // Standard output is read only on exit code 0. On any other code, standard error
-                // is kept together with that code.
-                return new SuccessResult(readStream(process.getInputStream()));
+                int i = process.exitValue();
+                if (i == 0) {
+                    // Standard output is kept only on exit code 0. On any other code, standard
+                    // error is kept together with that code.
+                    return new SuccessResult(output.get());
+                }
+
+                return new FailureResult(error.get(), i);
+            } finally {
+                // Ends the shell, if still running, and closes its streams.
+                process.destroy();
             }
-
-            return new FailureResult(readStream(process.getErrorStream()), i);
         } catch (Exception e) {
             // Any exception, including failure to start sh, maps to status -1.
             return new FailureResult(e.toString(), -1);
@@ -253,6 +264,22 @@ public class ProcessExecutionResultDetector {
     }
 
     /**
+     * ストリームの内容を別スレッドで読み取る
+     * @param stream ストリーム
+     * @return ストリームの内容(最初の100行)
+     */
+    private static FutureTask<String> readStreamAsync(final InputStream stream) {
+        FutureTask<String> task = new FutureTask<>(new Callable<String>() {
+            @Override
+            public String call() throws IOException {
+                return readStream(stream);
+            }
+        });
+        new Thread(task).start();
+        return task;
+    }
+
+    /**
      * ストリームの内容を読み取る(最初の100行まで)
      * @param stream ストリーム
      * @return ストリームの内容(最初の100行)
@@ -264,13 +291,15 @@ public class ProcessExecutionResultDetector {
 
         StringBuilder result = new StringBuilder();
         // At most 100 lines are kept, each followed by the line separator. For example, output
-        // lines "a" and "b" give "a" + sep + "b" + sep.
-        for (int i = 0; _maxReadLines > i; i++) {
+        // lines "a" and "b" give "a" + sep + "b" + sep. Later lines are read to the end and dropped.
+        for (int i = 0; ; i++) {
             String line = reader.readLine();
             if (line == null) {
                 break;
             }
-            result.append(line).append(LINE_SEPARATOR);
+            if (_maxReadLines > i) {
+                result.append(line).append(LINE_SEPARATOR);
+            }
         }
         return result.toString();
     }

@@ -143,6 +143,11 @@ public class DetectorsTest {
         assertEquals(List.of(true), results);
         assertTrue(detector.evaluateEmulator());
         assertFalse(process("echo real device", "qemu=1").evaluateEmulator());
+        results.clear();
+        // More output than a pipe holds: the shell must not be left blocked on it.
+        process("yes qemu=1 | head -n 20000", "qemu=1").evaluateEmulator(receiver);
+        idleUntilResult();
+        assertEquals(List.of(true), results);
     }
 
     @Test
