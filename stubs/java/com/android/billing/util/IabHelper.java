@@ -1,7 +1,8 @@
 // Stand-in for the Play billing helper: Google Play's store is not here. It plays the store in
 // this process: setup succeeds; an inventory query answers the products and owned purchases that
 // a test's own call gave it; a purchase screen that returns is unpaid (the user cancelled) unless a
-// test's own call marked that product paid. No key is checked.
+// test's own call marked that product paid; like the store's helper, it refuses to consume while a
+// purchase flow is open. No key is checked.
 package com.android.billing.util;
 
 import android.app.Activity;
@@ -102,6 +103,9 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+        if (purchaseListener != null) {
+            throw new IllegalStateException("Can't consume: a purchase flow is in progress.");
+        }
         owned.remove(purchase.getOrderId());
         listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku()));
     }

@@ -92,7 +92,11 @@ public class Application {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + recepto));
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, message);
-		ActivityManager.getCurrentActivity().startActivity(intent);
+		try {
+			ActivityManager.getCurrentActivity().startActivity(intent);
+		} catch (ActivityNotFoundException actException) {
+			launched = false;
+		}
 		return launched;
 	}
 	

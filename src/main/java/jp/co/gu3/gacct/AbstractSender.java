@@ -67,7 +67,7 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
     
         if (json != null) {
             try {
-                StringEntity stringEntity = new StringEntity(json.toString());
+                StringEntity stringEntity = new StringEntity(json.toString(), "application/json", "UTF-8");
                 stringEntity.setChunked(false);
                 stringEntity.setContentType( "application/json; charset=utf-8" );
                 ((HttpPost)request).setEntity(stringEntity);
@@ -113,6 +113,9 @@ class AbstractSender extends AsyncTask<Object, Integer, JSONObject> {
             Log.e("GacctClient", e.getMessage());
         } catch (IllegalStateException e) {
             Log.e("GacctClient", e.getMessage());
+        } finally {
+            // Each sender sends once, so its client's connections are closed here.
+            client.getConnectionManager().shutdown();
         }
         // Null when the status is not 200 or when a caught exception occurred.
         return json;

@@ -2,6 +2,8 @@ package jp.co.gu3.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.billing.util.IabHelper;
@@ -256,22 +258,14 @@ public class PaymentKit {
                 getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // retry every second while the helper is busy with another async operation
-                        boolean complete = false;
-                        while (!complete) {
-                            try {
-                                Purchase purchase = PaymentKit.orderedPurchases.get(orderId);
-                                IabHelper.consumeAsync(purchase, onConsumeFinished);
-                                complete = true;
-                            } catch (IllegalStateException e) {
-                                Log.e("PaymentKit", "finishedPurchase() " + e.getMessage());
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException ex) {
-                                    Log.e("PaymentKit", "finishedPurchase() " + ex.getMessage());
-                                    complete = true;
-                                }
-                            }
+                        // retry every second while the helper is busy with another async operation;
+                        // that operation ends on this UI thread, so the retry is posted, not waited for
+                        try {
+                            Purchase purchase = PaymentKit.orderedPurchases.get(orderId);
+                            IabHelper.consumeAsync(purchase, onConsumeFinished);
+                        } catch (IllegalStateException e) {
+                            Log.e("PaymentKit", "finishedPurchase() " + e.getMessage());
+                            new Handler(Looper.getMainLooper()).postDelayed(this, 1000);
                         }
                     }
                 });

@@ -86,6 +86,7 @@ public class DeviceKitTest {
         assertEquals("Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Body", mail.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(Application.launchMailer("support@example.com", "Help", "Body"));
         assertTrue(Application.openUrl("orange01://open"));
         assertEquals("orange01://open", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(Application.openMarket("jp.co.gu3.orange01"));

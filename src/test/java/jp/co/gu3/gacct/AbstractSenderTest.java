@@ -101,10 +101,10 @@ public class AbstractSenderTest {
     @Test
     public void postSendsTheJsonBodyAndTheUserAgentWhenSet() throws Exception {
         AbstractSender.userAgent = "Orange/1.0";
-        assertEquals("ok hero", send(200, "{\"name\":\"hero\"}", null, new JSONObject().put("name", "hero")));
+        assertEquals("ok hero", send(200, "{\"name\":\"hero\"}", null, new JSONObject().put("name", "勇者")));
         assertEquals("POST", method);
         assertNull(query);
-        assertEquals("{\"name\":\"hero\"}", requestBody);
+        assertEquals("{\"name\":\"勇者\"}", requestBody);
         assertEquals("application/json; charset=utf-8", headers.getFirst("Content-Type"));
         assertEquals("Orange/1.0", headers.getFirst("User-Agent"));
     }

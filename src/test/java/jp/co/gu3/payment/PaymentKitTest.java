@@ -1,6 +1,7 @@
 package jp.co.gu3.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.android.billing.util.SkuDetails;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +114,18 @@ public class PaymentKitTest {
         assertEquals(List.of("purchaseSucceeded " + bought.getOrderId() + " gems_100 " + base64(bought),
                 "purchaseFinished true"), received);
         assertTrue(new String(Base64.decode(received.get(0).split(" ")[3], 0)).contains("\"developerPayload\":\"paymentPayload\""));
+    }
+
+    @Test(timeout = 10000)
+    public void consumeDuringAPurchaseFlowRetriesWithoutBlockingTheUiThread() {
+        IabHelper.addOwnedPurchase(new Purchase("GPA.1", "gems_100", "payload"));
+        PaymentKit.queryInventory(new String[0]);
+        InAppBillingActivity billing = startPayment("gems_500");
+        PaymentKit.consumeProduct("GPA.1");
+        assertTrue(PaymentKit.orderedPurchases.containsKey("GPA.1"));
+        storeAnswers(billing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(PaymentKit.orderedPurchases.containsKey("GPA.1"));
     }
 
     @Test
