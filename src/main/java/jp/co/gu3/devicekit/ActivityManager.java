@@ -17,7 +17,7 @@ public class ActivityManager {
 		// The first acquire takes the only permit, so the second acquire blocks until the
 		// semaphore handed to the wrapper is released.
 		semaphore.acquire();
-		a wrapper = new a(runnable, semaphore);
+		ReleasingRunnable wrapper = new ReleasingRunnable(runnable, semaphore);
 		currentActivity.runOnUiThread(wrapper);
 		semaphore.acquire();
 		semaphore.release();

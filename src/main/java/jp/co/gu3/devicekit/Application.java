@@ -46,11 +46,11 @@ public class Application {
 		// API levels below 11 and from 11 upward use different runnables.
 		if (11 > version) {
 			Activity activity = ActivityManager.getCurrentActivity();
-			ActivityManager.runOnUiThreadAndWait(new f(activity, recv));
+			ActivityManager.runOnUiThreadAndWait(new LegacyClipboardGetter(activity, recv));
 			
 		} else {
 			Activity activity = ActivityManager.getCurrentActivity();
-			ActivityManager.runOnUiThreadAndWait(new d(activity, recv));
+			ActivityManager.runOnUiThreadAndWait(new ClipboardGetter(activity, recv));
 		}
 		return recv[0];
 	}
@@ -120,7 +120,7 @@ public class Application {
 	public static void setAutoSleep(boolean isEnabled) {
 		Activity activity = ActivityManager.getCurrentActivity();
 		// Queued on the UI thread without waiting for it to run.
-		ActivityManager.runOnUiThread(new b(isEnabled, activity));
+		ActivityManager.runOnUiThread(new AutoSleepSetter(isEnabled, activity));
 	}
 	
 	public static void setClipboard(String string) throws InterruptedException {
@@ -128,10 +128,10 @@ public class Application {
 		int version = android.os.Build.VERSION.SDK_INT;
 		if (11 > version) {
 			Activity activity = ActivityManager.getCurrentActivity();
-			runnable = new e(activity, string);
+			runnable = new LegacyClipboardSetter(activity, string);
 		} else {
 			Activity activity = ActivityManager.getCurrentActivity();
-			runnable = new c(activity, string);
+			runnable = new ClipboardSetter(activity, string);
 		}
 		// Returns only after the UI thread has run the runnable.
 		ActivityManager.runOnUiThreadAndWait(runnable);

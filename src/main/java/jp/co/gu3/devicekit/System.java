@@ -70,7 +70,7 @@ public class System {
 		// returned, possibly still null.
 		if (null == userAgent[0]) {
 			Activity activity = ActivityManager.getCurrentActivity();
-			ActivityManager.runOnUiThreadAndWait(new g(activity));
+			ActivityManager.runOnUiThreadAndWait(new UserAgentGetter(activity));
 		}
 		return userAgent[0];
 	}

@@ -6,11 +6,11 @@ import android.view.WindowManager;
 /**
  * Lets the screen sleep when auto sleep is enabled, keeps it on otherwise.
  */
-class b implements Runnable {
+class AutoSleepSetter implements Runnable {
 	private final boolean isEnabled;
 	private final Activity activity;
 
-	b(boolean isEnabled, Activity activity) {
+	AutoSleepSetter(boolean isEnabled, Activity activity) {
 		this.isEnabled = isEnabled;
 		this.activity = activity;
 	}

@@ -8,11 +8,11 @@ import android.content.Context;
 /**
  * Puts the clipboard's text into recv[0] (API 11 and above).
  */
-class d implements Runnable {
+class ClipboardGetter implements Runnable {
 	private final Activity activity;
 	private final String[] recv;
 
-	d(Activity activity, String[] recv) {
+	ClipboardGetter(Activity activity, String[] recv) {
 		this.activity = activity;
 		this.recv = recv;
 	}

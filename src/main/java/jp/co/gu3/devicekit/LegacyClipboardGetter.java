@@ -7,11 +7,11 @@ import android.text.ClipboardManager;
 /**
  * Puts the clipboard's text into recv[0] (below API 11).
  */
-class f implements Runnable {
+class LegacyClipboardGetter implements Runnable {
 	private final Activity activity;
 	private final String[] recv;
 
-	f(Activity activity, String[] recv) {
+	LegacyClipboardGetter(Activity activity, String[] recv) {
 		this.activity = activity;
 		this.recv = recv;
 	}

@@ -6,10 +6,10 @@ import android.webkit.WebView;
 /**
  * Stores a WebView's user agent string in System.userAgent[0]. WebViews are made on the UI thread.
  */
-class g implements Runnable {
+class UserAgentGetter implements Runnable {
 	private final Activity activity;
 
-	g(Activity activity) {
+	UserAgentGetter(Activity activity) {
 		this.activity = activity;
 	}
 

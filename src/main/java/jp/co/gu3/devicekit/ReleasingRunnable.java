@@ -5,11 +5,11 @@ import java.util.concurrent.Semaphore;
 /**
  * Runs the wrapped runnable, then releases the semaphore that runOnUiThreadAndWait waits on.
  */
-class a implements Runnable {
+class ReleasingRunnable implements Runnable {
 	private final Runnable runnable;
 	private final Semaphore semaphore;
 
-	a(Runnable runnable, Semaphore semaphore) {
+	ReleasingRunnable(Runnable runnable, Semaphore semaphore) {
 		this.runnable = runnable;
 		this.semaphore = semaphore;
 	}

@@ -1,24 +1,24 @@
 package jp.co.gu3.devicekit;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
-import android.text.ClipboardManager;
 
 /**
- * Puts the text on the clipboard (below API 11).
+ * Puts the text on the clipboard (API 11 and above).
  */
-class e implements Runnable {
+class ClipboardSetter implements Runnable {
 	private final Activity activity;
 	private final String text;
 
-	e(Activity activity, String text) {
+	ClipboardSetter(Activity activity, String text) {
 		this.activity = activity;
 		this.text = text;
 	}
 
-	@SuppressWarnings("deprecation")
 	public void run() {
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-		clipboard.setText(text);
+		clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
 	}
 }
