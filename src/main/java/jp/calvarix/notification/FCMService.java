@@ -165,8 +165,8 @@ public class FCMService extends FirebaseMessagingService {
         Log.d(TAG, "received data=" + remoteMessage.getData());
         // Missing keys are stored as null. NotifyWorker then falls back from message to default.
         Data inputData = new Data.Builder()
-                .putString("message", remoteMessage.getData().get("message"))
-                .putString("default", remoteMessage.getData().get("default"))
+                .putString(NotifyWorker.MESSAGE, remoteMessage.getData().get(NotifyWorker.MESSAGE))
+                .putString(NotifyWorker.DEFAULT, remoteMessage.getData().get(NotifyWorker.DEFAULT))
                 .build();
 
         // プッシュ通知をバックグランドタスクで処理する

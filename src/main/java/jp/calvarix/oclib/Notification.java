@@ -41,8 +41,8 @@ public class Notification{
 		showToast(text, xoffset, yoffset, length, Gravity.CENTER, Gravity.TOP);
 	}
 	public static void showToastTop(String text, int xoffset, int yoffset){
-		// The shorter overloads default to long duration (1) and zero offsets.
-		showToastTop(text, xoffset, yoffset, 1);
+		// The shorter overloads default to long duration and zero offsets.
+		showToastTop(text, xoffset, yoffset, Toast.LENGTH_LONG);
 	}
 	public static void showToastTop(String text){
 		showToastTop(text, 0, 0);
@@ -52,7 +52,7 @@ public class Notification{
 		showToast(text, xoffset, yoffset, length, Gravity.CENTER, Gravity.BOTTOM);
 	}
 	public static void showToastBottom(String text, int xoffset, int yoffset){
-		showToastBottom(text, xoffset, yoffset, 1);
+		showToastBottom(text, xoffset, yoffset, Toast.LENGTH_LONG);
 	}
 	public static void showToastBottom(String text){
 		showToastBottom(text, 0, 0);

@@ -44,7 +44,7 @@ public class Application {
 		String[] recv = {null};
 		int version = android.os.Build.VERSION.SDK_INT;
 		// API levels below 11 and from 11 upward use different runnables.
-		if (11 > version) {
+		if (Build.VERSION_CODES.HONEYCOMB > version) {
 			Activity activity = ActivityManager.getCurrentActivity();
 			ActivityManager.runOnUiThreadAndWait(new LegacyClipboardGetter(activity, recv));
 			
@@ -126,7 +126,7 @@ public class Application {
 	public static void setClipboard(String string) throws InterruptedException {
 		Runnable runnable;
 		int version = android.os.Build.VERSION.SDK_INT;
-		if (11 > version) {
+		if (Build.VERSION_CODES.HONEYCOMB > version) {
 			Activity activity = ActivityManager.getCurrentActivity();
 			runnable = new LegacyClipboardSetter(activity, string);
 		} else {

@@ -2,6 +2,7 @@ package jp.co.gu3.devicekit;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -26,7 +27,7 @@ public class System {
 		long bytes;
 		// Before API 18 only the int getters exist. Both values are widened to long before
 		// multiplying, so 2,000,000 blocks × 4096 bytes = 8,192,000,000 does not overflow.
-		if (18 > version) {
+		if (Build.VERSION_CODES.JELLY_BEAN_MR2 > version) {
 			long availableBlockCount = stat.getAvailableBlocks();
 			long blockSize = stat.getBlockSize();
 			bytes = availableBlockCount * blockSize;

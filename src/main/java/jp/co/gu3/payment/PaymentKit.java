@@ -241,8 +241,8 @@ public class PaymentKit {
             IabHelper.launchPurchaseFlow(activity, productId, REQUEST_CODE, onPurchaseFinished, payload);
         } catch (Exception e) {
             isProcessing = false;
-            // 0 is Activity.RESULT_CANCELED. The helper is given a cancelled result with no data.
-            IabHelper.handleActivityResult(REQUEST_CODE, 0, null);
+            // The helper is given a cancelled result with no data.
+            IabHelper.handleActivityResult(REQUEST_CODE, Activity.RESULT_CANCELED, null);
             Delegate.onCallbackMessage(e.getMessage(), DelegateType.PURCHASE_FAILED);
             return false;
         } 

@@ -8,9 +8,6 @@ import java.lang.reflect.Constructor;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PurchaseKit {
-	/**
-	 * The listeners compare status with the literal 0, which must stay equal to RESULT_SUCCEEDED.
-	 */
 	public static final int RESULT_SUCCEEDED = 0;
 	public static final int RESULT_FAILED = 1;
 	public static final int RESULT_UNAVAILABLED = 2;
@@ -85,7 +82,7 @@ public class PurchaseKit {
 		PurchaseKit.getService().init(new Service.InitializationListener() {
 			@Override
 			public void onResult(int status) {
-				if (status == 0) {
+				if (status == RESULT_SUCCEEDED) {
 					onSucceeded();
 				} else {
 					PurchaseKit.getService().disconnect();
@@ -172,7 +169,7 @@ public class PurchaseKit {
 			MetaPurchase metaPurchase,
 			Purchase[] purchases
 		) {
-			if(status == 0) {
+			if(status == RESULT_SUCCEEDED) {
 				for(int i = 0 ; i < purchases.length ; ++i) {
 					Purchase purchase = purchases[i];
 					// Storing by id is what lets consume find the purchase later.
