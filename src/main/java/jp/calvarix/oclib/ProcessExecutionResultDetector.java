@@ -223,14 +223,14 @@ public class ProcessExecutionResultDetector {
                 // with -1.
                 process.waitFor();
 
-                int i = process.exitValue();
-                if (i == 0) {
+                int exitCode = process.exitValue();
+                if (exitCode == 0) {
                     // Standard output is kept only on exit code 0. On any other code, standard
                     // error is kept together with that code.
                     return new SuccessResult(output.get());
                 }
 
-                return new FailureResult(error.get(), i);
+                return new FailureResult(error.get(), exitCode);
             } finally {
                 // Ends the shell, if still running, and closes its streams.
                 process.destroy();

@@ -27,7 +27,7 @@ public class ServicesExplorer {
 		}
 
 		// サービスの存在チェック
-		ActivityManager manager = ((ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE));
+		ActivityManager manager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
 		// すべてのサービスを取得
 		List<ActivityManager.RunningServiceInfo> runningService = manager.getRunningServices(Integer.MAX_VALUE);
 		// サービス名リスト生成

@@ -124,7 +124,7 @@ public class StorageController {
      */
     public boolean Write(String key, String value) {
         Log.d("Write" + key, value);
-        FileOutputStream fileInput = null;
+        FileOutputStream fileOutput = null;
         OutputStreamWriter osWriter = null;
         PrintWriter writer = null;
         boolean ret = false;
@@ -138,8 +138,8 @@ public class StorageController {
             try {
                 // Append is false, so the file is truncated and each write replaces the previous
                 // value.
-                fileInput = new FileOutputStream(file, false);
-                osWriter = new OutputStreamWriter(fileInput, "UTF-8");
+                fileOutput = new FileOutputStream(file, false);
+                osWriter = new OutputStreamWriter(fileOutput, "UTF-8");
                 writer = new PrintWriter(osWriter);
 
                 writer.append(value);
@@ -163,9 +163,9 @@ public class StorageController {
                         ex.printStackTrace();
                     }
                 }
-                if(fileInput != null){
+                if(fileOutput != null){
                     try{
-                        fileInput.close();
+                        fileOutput.close();
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }

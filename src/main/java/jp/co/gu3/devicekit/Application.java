@@ -1,6 +1,5 @@
 package jp.co.gu3.devicekit;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -42,15 +41,13 @@ public class Application {
 		// recv is handed to the runnable, and whatever recv[0] holds once the UI thread has run it
 		// is returned. It stays null if nothing was stored.
 		String[] recv = {null};
-		int version = android.os.Build.VERSION.SDK_INT;
+		int version = Build.VERSION.SDK_INT;
 		// API levels below 11 and from 11 upward use different runnables.
 		if (Build.VERSION_CODES.HONEYCOMB > version) {
-			Activity activity = ActivityManager.getCurrentActivity();
-			ActivityManager.runOnUiThreadAndWait(new LegacyClipboardGetter(activity, recv));
+			ActivityManager.runOnUiThreadAndWait(new LegacyClipboardGetter(ActivityManager.getCurrentActivity(), recv));
 			
 		} else {
-			Activity activity = ActivityManager.getCurrentActivity();
-			ActivityManager.runOnUiThreadAndWait(new ClipboardGetter(activity, recv));
+			ActivityManager.runOnUiThreadAndWait(new ClipboardGetter(ActivityManager.getCurrentActivity(), recv));
 		}
 		return recv[0];
 	}
@@ -118,20 +115,17 @@ public class Application {
 	}
 	
 	public static void setAutoSleep(boolean isEnabled) {
-		Activity activity = ActivityManager.getCurrentActivity();
 		// Queued on the UI thread without waiting for it to run.
-		ActivityManager.runOnUiThread(new AutoSleepSetter(isEnabled, activity));
+		ActivityManager.runOnUiThread(new AutoSleepSetter(isEnabled, ActivityManager.getCurrentActivity()));
 	}
 	
 	public static void setClipboard(String string) throws InterruptedException {
 		Runnable runnable;
-		int version = android.os.Build.VERSION.SDK_INT;
+		int version = Build.VERSION.SDK_INT;
 		if (Build.VERSION_CODES.HONEYCOMB > version) {
-			Activity activity = ActivityManager.getCurrentActivity();
-			runnable = new LegacyClipboardSetter(activity, string);
+			runnable = new LegacyClipboardSetter(ActivityManager.getCurrentActivity(), string);
 		} else {
-			Activity activity = ActivityManager.getCurrentActivity();
-			runnable = new ClipboardSetter(activity, string);
+			runnable = new ClipboardSetter(ActivityManager.getCurrentActivity(), string);
 		}
 		// Returns only after the UI thread has run the runnable.
 		ActivityManager.runOnUiThreadAndWait(runnable);

@@ -37,16 +37,13 @@ public class Path {
 			path = ensureDirectory(pathFile);
 		} else {
 			pathFile = ActivityManager.getCurrentActivity().getFilesDir();
-			String filesPath = pathFile.getAbsolutePath();
-			path = filesPath + "/data";
-			path = ensureDirectory(path);
+			path = ensureDirectory(pathFile.getAbsolutePath() + "/data");
 		}
 		return path;
 	}
 
 	public static String cachePath() {
 		File pathFile;
-		String path;
 		
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -54,8 +51,7 @@ public class Path {
 		} else {
 			pathFile = ActivityManager.getCurrentActivity().getCacheDir();
 		}
-		path = ensureDirectory(pathFile);
-		return path;
+		return ensureDirectory(pathFile);
 	}
 
 	/**
@@ -63,9 +59,6 @@ public class Path {
 	 */
 	public static String documentPath() {
 		File file = ActivityManager.getCurrentActivity().getFilesDir();
-		String path = file.getAbsolutePath();
-		path += "/documents";
-		path = ensureDirectory(path);
-		return path;
+		return ensureDirectory(file.getAbsolutePath() + "/documents");
 	}	
 }

@@ -1,12 +1,10 @@
 package jp.co.gu3.devicekit;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import java.io.File;
 import java.util.Locale;
 
 public class System {
@@ -20,10 +18,8 @@ public class System {
 	}
 
 	public static long getAvailableStorageBytes() {
-		File pathFile = Environment.getExternalStorageDirectory();
-		String path = pathFile.getPath();
-		StatFs stat = new StatFs(path);
-		int version = android.os.Build.VERSION.SDK_INT;
+		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		int version = Build.VERSION.SDK_INT;
 		long bytes;
 		// Before API 18 only the int getters exist. Both values are widened to long before
 		// multiplying, so 2,000,000 blocks × 4096 bytes = 8,192,000,000 does not overflow.
@@ -44,9 +40,8 @@ public class System {
 	 */
 	public static String getLanguageLocale() {
 		String country = Locale.getDefault().getCountry();
-		String locale = Locale.getDefault().getLanguage();
-		String languageLocale = locale + "." + locale + "_" + country;
-		return languageLocale;
+		String language = Locale.getDefault().getLanguage();
+		return language + "." + language + "_" + country;
 	}
 
 	public static String getSystemProxyURL() {
@@ -70,8 +65,7 @@ public class System {
 		// The UI-thread work runs only while userAgent[0] is null. Whatever it holds afterwards is
 		// returned, possibly still null.
 		if (null == userAgent[0]) {
-			Activity activity = ActivityManager.getCurrentActivity();
-			ActivityManager.runOnUiThreadAndWait(new UserAgentGetter(activity));
+			ActivityManager.runOnUiThreadAndWait(new UserAgentGetter(ActivityManager.getCurrentActivity()));
 		}
 		return userAgent[0];
 	}

@@ -65,7 +65,7 @@ public class Delegate {
             pd.localizedDescription = d.getDescription();
             pd.localizedPrice = d.getPrice();
             // Micros to units: 1990000 becomes 1.99. Float can round large amounts.
-            pd.price = ((float)d.getPriceAmountMicros()) / 1000000.0f;
+            pd.price = d.getPriceAmountMicros() / 1000000.0f;
             pd.id = d.getSku();
             pd.currency = d.getPriceCurrencyCode();
             sendData[i]=pd;
